@@ -1,0 +1,161 @@
+package search;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import cc.eduven.com.chefchili.activity.SearchActivity;
+
+import com.eduven.cc.bloodTypeDietAB.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import r1.Recipe;
+
+/** The search screen as SearchActivity starts it, typed into as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchScreenTest {
+    private PausedExecutorService executor;
+    SearchActivity activity;
+    SearchView searchView;
+
+    @Before
+    public void setUp() {
+        executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        idle(20);
+        searchView = activity.findViewById(R.id.search_view);
+    }
+
+    void idle(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the queued SearchTasks and their onPostExecute, then gives the names the list shows. */
+    List<String> shownRows() {
+        executor.runAll();
+        shadowOf(getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.listview);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Recipe) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    List<String> type(String query) {
+        searchView.setQuery(query, false);
+        return shownRows();
+    }
+
+    int visibility(int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void typingPartOfANameShowsTheRecipesThatHaveIt() {
+        assertEquals(View.VISIBLE, visibility(R.id.search_chef_bg));
+        assertEquals(View.GONE, visibility(R.id.listview));
+        assertEquals(Arrays.asList("Lentil Soup", "Tomato Soup"), type("so"));
+        assertEquals(View.VISIBLE, visibility(R.id.listview));
+        assertEquals(View.GONE, visibility(R.id.suggestion));
+        assertEquals(View.GONE, visibility(R.id.search_chef_bg));
+    }
+
+    @Test
+    public void aMisspeltWordBesideARightOneShowsSuggestions() {
+        assertEquals(Arrays.asList("Lentil Soup", "Tomato Soup"), type("tomatto soup"));
+        assertEquals(View.VISIBLE, visibility(R.id.suggestion));
+    }
+
+    @Test
+    public void noMatchShowsTheContributeLayout() {
+        assertEquals(0, type("xyzzy").size());
+        assertEquals(View.GONE, visibility(R.id.listview));
+        assertEquals(View.VISIBLE, visibility(R.id.contribute_layout));
+    }
+
+    @Test
+    public void oneCharacterResetsTheScreen() {
+        SearchFragment fragment = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        type("tomatto soup");
+        type("t");
+        assertEquals(View.GONE, visibility(R.id.listview));
+        assertEquals(View.GONE, visibility(R.id.suggestion));
+        assertEquals(View.GONE, visibility(R.id.contribute_layout));
+        assertEquals(View.VISIBLE, visibility(R.id.search_chef_bg));
+        assertTrue(fragment.results.isEmpty());
+    }
+
+    @Test
+    public void theIngredientButtonSearchesTheQueryAmongIngredients() {
+        type("oil");
+        activity.findViewById(R.id.by_ingredient).performClick();
+        assertEquals(Arrays.asList("olive oil"), shownRows());
+    }
+
+    @Test
+    public void theKeyboardHidesTheImageAndTheActionBarUntilItCloses() {
+        // Robolectric gives the display as the window's visible frame: a keyboard shortens it.
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        int height = ShadowDisplay.getDefaultDisplay().getHeight();
+        ViewTreeObserver observer = searchView.getViewTreeObserver();
+        display.setHeight(height / 2);
+        observer.dispatchOnGlobalLayout();
+        assertEquals(View.INVISIBLE, visibility(R.id.search_chef_bg));
+        assertFalse(activity.getActionBar().isShowing());
+
+        display.setHeight(height);
+        idle(10);
+        observer.dispatchOnGlobalLayout();
+        assertEquals(View.VISIBLE, visibility(R.id.search_chef_bg));
+        assertTrue(activity.getActionBar().isShowing());
+    }
+
+    @Test
+    public void touchScrollingTheListTakesFocusFromTheSearchField() {
+        type("so");
+        idle(100);
+        searchView.requestFocus();
+        assertTrue(searchView.hasFocus());
+        ListView list = activity.findViewById(R.id.listview);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 50, 150, 0));
+        assertFalse(searchView.hasFocus());
+    }
+
+    @Test
+    public void theAlphabetAdapterShowsOneRowPerString() {
+        ListView list = new ListView(activity);
+        AlphabetAdapter adapter = new AlphabetAdapter(activity, new ArrayList<>(), list, Arrays.asList("A", "B", "C"));
+        list.setAdapter(adapter);
+        assertEquals(3, list.getCount());
+        View row = adapter.getView(1, null, list);
+        assertEquals("B", ((TextView) row.findViewById(R.id.alphabet_text_view)).getText().toString());
+        assertEquals("C", ((TextView) adapter.getView(2, row, list).findViewById(R.id.alphabet_text_view)).getText().toString());
+    }
+}
