@@ -3,17 +3,26 @@ package search;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import cc.eduven.com.chefchili.activity.ContributeActivity;
+import cc.eduven.com.chefchili.activity.RecipeDetailActivity;
+import cc.eduven.com.chefchili.activity.RecipeListActivity;
 import cc.eduven.com.chefchili.activity.SearchActivity;
 
 import com.eduven.cc.bloodTypeDietAB.R;
@@ -31,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import r1.Recipe;
 
@@ -146,6 +156,79 @@ public class SearchScreenTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 50, 150, 0));
         assertFalse(searchView.hasFocus());
+    }
+
+    /** Taps a result row as a user would, then lets the click animation end. */
+    View tapRow(int position) {
+        idle(100);
+        ListView list = activity.findViewById(R.id.listview);
+        View row = list.getChildAt(position);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        return row;
+    }
+
+    static View contentOf(Activity screen) {
+        return ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void tappingARecipeOpensItsDetailScreen() {
+        type("so");
+        View row = tapRow(1);
+        assertFalse(row.isEnabled());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        idle(300);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RecipeDetailActivity.class.getName(), intent.getComponent().getClassName());
+        RecipeDetailActivity detail = Robolectric.buildActivity(RecipeDetailActivity.class, intent).setup().get();
+        assertEquals("Tomato Soup", ((TextView) contentOf(detail)).getText().toString());
+    }
+
+    @Test
+    public void tappingAnIngredientListsTheRecipesThatUseIt() {
+        type("garlic");
+        activity.findViewById(R.id.by_ingredient).performClick();
+        assertEquals(Arrays.asList("garlic"), shownRows());
+        tapRow(0);
+        idle(300);
+        // The intent goes through a parcel, as it does between screens on a device.
+        Parcel parcel = Parcel.obtain();
+        shadowOf(activity).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        assertEquals(RecipeListActivity.class.getName(), intent.getComponent().getClassName());
+        RecipeListActivity list = Robolectric.buildActivity(RecipeListActivity.class, intent).setup().get();
+        assertEquals(activity.getString(R.string.search_look_up_by_text), list.getTitle().toString());
+        ListView rows = (ListView) contentOf(list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            names.add(((Recipe) rows.getItemAtPosition(i)).getName());
+        }
+        assertEquals(Arrays.asList("Tomato Soup", "Chicken Curry", "Garlic Bread", "Vegetable Stir Fry"), names);
+    }
+
+    @Test
+    public void anIngredientNoRecipeUsesOpensNothing() {
+        activity.findViewById(R.id.by_ingredient).performClick();
+        ((SearchFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .openSearchResult("saffron", 0);
+        assertEquals(activity.getString(R.string.no_recipes_found), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void contributeCarriesTheTypedNameInRecipeModeOnly() {
+        type("Lemon Tart");
+        activity.findViewById(R.id.contribute_button).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContributeActivity.class.getName(), intent.getComponent().getClassName());
+        ContributeActivity contribute = Robolectric.buildActivity(ContributeActivity.class, intent).setup().get();
+        assertEquals("Lemon Tart", ((EditText) contentOf(contribute)).getText().toString());
+
+        activity.findViewById(R.id.by_ingredient).performClick();
+        shownRows();
+        activity.findViewById(R.id.contribute_button).performClick();
+        assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra("recipe_name"));
     }
 
     @Test
