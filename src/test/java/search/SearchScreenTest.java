@@ -3,14 +3,30 @@ package search;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +40,7 @@ import cc.eduven.com.chefchili.activity.ContributeActivity;
 import cc.eduven.com.chefchili.activity.RecipeDetailActivity;
 import cc.eduven.com.chefchili.activity.RecipeListActivity;
 import cc.eduven.com.chefchili.activity.SearchActivity;
+import cc.eduven.com.chefchili.application.GlobalApplication;
 
 import com.eduven.cc.bloodTypeDietAB.R;
 
@@ -38,8 +55,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 import r1.Recipe;
@@ -229,6 +249,133 @@ public class SearchScreenTest {
         shownRows();
         activity.findViewById(R.id.contribute_button).performClick();
         assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra("recipe_name"));
+    }
+
+    void registerRecognizer() {
+        ComponentName service = new ComponentName("recognizer", "recognizer.Service");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    }
+
+    static ShadowSpeechRecognizer recognizer() {
+        return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+    }
+
+    void clickVoice() {
+        activity.findViewById(R.id.voice_input).performClick();
+        idle(0);
+    }
+
+    static Bundle heard(String phrase) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(phrase)));
+        return results;
+    }
+
+    @Test
+    public void aSpokenRecipeNameIsSearched() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        registerRecognizer();
+        clickVoice();
+        // The stored app language, "en" by default, is no catalog entry: english is asked for.
+        assertEquals("en-US", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        recognizer().triggerOnReadyForSpeech(new Bundle());
+        Dialog speak = ShadowDialog.getLatestDialog();
+        assertTrue(speak.isShowing());
+        recognizer().triggerOnResults(heard("lentil soup"));
+        assertEquals("lentil soup", searchView.getQuery().toString());
+        assertEquals(Arrays.asList("Lentil Soup"), shownRows());
+        idle(200);
+        assertFalse(speak.isShowing());
+    }
+
+    /** Answers the voice search's permission request the way the system does. */
+    void answerPermission(int result) {
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.RECORD_AUDIO})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", 2022, Activity.RESULT_OK, answer);
+    }
+
+    @Test
+    public void thePermissionAnswerReachesTheFragmentThroughSearchActivity() {
+        registerRecognizer();
+        SharedPreferences prefs = GlobalApplication.getPreferences(activity);
+        clickVoice();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(2022, request.requestCode);
+        assertNull(recognizer().getLastRecognizerIntent());
+        answerPermission(PackageManager.PERMISSION_DENIED);
+        assertFalse(prefs.getBoolean("enableVoiceCommand", true));
+        assertEquals(1, prefs.getInt("record_audio_permission_deny_count", 0));
+        assertEquals(activity.getString(R.string.permission_record_audio_msg), ShadowToast.getTextOfLatestToast());
+
+        clickVoice();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        idle(0);
+        assertTrue(prefs.getBoolean("enableVoiceCommand", false));
+        assertNotNull(recognizer().getLastRecognizerIntent());
+    }
+
+    @Test
+    public void voiceSearchNeedsANetworkAndARecognizer() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        clickVoice();
+        assertEquals(activity.getString(R.string.net_error_msg), ShadowToast.getTextOfLatestToast());
+
+        // With no recognizer, only a user who had enabled voice commands is told.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ShadowToast.reset();
+        clickVoice();
+        assertEquals(0, ShadowToast.shownToastCount());
+        GlobalApplication.getPreferences(activity).edit().putBoolean("enableVoiceCommand", true).apply();
+        clickVoice();
+        assertEquals(activity.getString(R.string.speech_recognotion_not_available_msg), ShadowToast.getTextOfLatestToast());
+        assertNull(recognizer().getLastRecognizerIntent());
+    }
+
+    @Test
+    public void retryableErrorsListenAgainTwiceAndTheThirdClosesTheDialog() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        registerRecognizer();
+        clickVoice();
+        recognizer().triggerOnReadyForSpeech(new Bundle());
+        Dialog speak = ShadowDialog.getLatestDialog();
+        for (int retry = 0; retry < 2; retry++) {
+            Intent listening = recognizer().getLastRecognizerIntent();
+            recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+            idle(1000);
+            assertNotSame(listening, recognizer().getLastRecognizerIntent());
+            assertTrue(speak.isShowing());
+        }
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertFalse(speak.isShowing());
+
+        // The cross closes the dialog and blocks any further retry.
+        clickVoice();
+        recognizer().triggerOnReadyForSpeech(new Bundle());
+        speak.findViewById(R.id.cross).performClick();
+        idle(10);
+        assertFalse(speak.isShowing());
+        Intent listening = recognizer().getLastRecognizerIntent();
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        idle(1000);
+        assertSame(listening, recognizer().getLastRecognizerIntent());
+    }
+
+    @Test
+    public void theRecognizerIsAskedForTheAppLanguage() {
+        GlobalApplication.getPreferences(activity).edit().putString("sp_selected_app_language_path_part", "french").apply();
+        activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        idle(20);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        registerRecognizer();
+        clickVoice();
+        assertEquals("fr-FR", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
     }
 
     @Test
