@@ -88,10 +88,13 @@ public class SearchScreenTest {
     List<String> shownRows() {
         executor.runAll();
         shadowOf(getMainLooper()).idle();
-        ListView list = activity.findViewById(R.id.listview);
+        return namesIn(activity.findViewById(R.id.listview));
+    }
+
+    static List<String> namesIn(ListView list) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((Recipe) list.getAdapter().getItem(i)).getName());
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add(((Recipe) list.getItemAtPosition(i)).getName());
         }
         return names;
     }
@@ -219,12 +222,8 @@ public class SearchScreenTest {
         assertEquals(RecipeListActivity.class.getName(), intent.getComponent().getClassName());
         RecipeListActivity list = Robolectric.buildActivity(RecipeListActivity.class, intent).setup().get();
         assertEquals(activity.getString(R.string.search_look_up_by_text), list.getTitle().toString());
-        ListView rows = (ListView) contentOf(list);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < rows.getCount(); i++) {
-            names.add(((Recipe) rows.getItemAtPosition(i)).getName());
-        }
-        assertEquals(Arrays.asList("Tomato Soup", "Chicken Curry", "Garlic Bread", "Vegetable Stir Fry"), names);
+        assertEquals(Arrays.asList("Tomato Soup", "Chicken Curry", "Garlic Bread", "Vegetable Stir Fry"),
+                namesIn((ListView) contentOf(list)));
     }
 
     @Test
