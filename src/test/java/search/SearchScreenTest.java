@@ -93,8 +93,8 @@ public class SearchScreenTest {
 
     static List<String> namesIn(ListView list) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            names.add(((Recipe) list.getItemAtPosition(i)).getName());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Recipe) list.getAdapter().getItem(i)).getName());
         }
         return names;
     }
