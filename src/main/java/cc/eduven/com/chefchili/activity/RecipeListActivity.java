@@ -24,9 +24,10 @@ public class RecipeListActivity extends Activity {
         super.onCreate(savedInstanceState);
         setTitle(getIntent().getStringExtra("title"));
         RecipeFrom recipeFrom = getIntent().getParcelableExtra("recipe_from_parcelable");
+        RecipeDatabase database = RecipeDatabase.getInstance(this);
         List<Recipe> recipes = new ArrayList<>();
         for (int recipeId : recipeFrom.getRecipeIds()) {
-            recipes.add(RecipeDatabase.getInstance(this).getRecipe(recipeId));
+            recipes.add(database.getRecipe(recipeId));
         }
         ListView list = new ListView(this);
         list.setAdapter(new RecipeListAdapter(this, recipes));
