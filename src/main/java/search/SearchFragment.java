@@ -73,7 +73,7 @@ public class SearchFragment extends Fragment {
     private SearchView searchView;
     /**
      * Shared by SearchTask, openSearchResult and RecipeClickCallback. SearchTask replaces it with
-     * the list returned by the database.
+     * the list returned by the database in onPostExecute, on the UI thread.
      */
     List<Recipe> results = new ArrayList<>();
     private boolean loading;
@@ -116,6 +116,11 @@ public class SearchFragment extends Fragment {
         private final Context context;
         private final String query;
         private boolean usedFallback;
+        /**
+         * This query's rows. They are built off the UI thread in this list, not in the fragment's,
+         * which the shown adapter still holds, and handed to the fragment in onPostExecute.
+         */
+        private List<Recipe> results = new ArrayList<>();
 
         public SearchTask(Context context, String query) {
             this.context = context;
@@ -125,7 +130,7 @@ public class SearchFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            // The old list is cleared before the query. The field is then reassigned, so an
+            // The task's list is cleared before the query. The field is then reassigned, so an
             // exception leaves whatever was last assigned, and onPostExecute shows that.
             results.clear();
             loading = true;
@@ -170,6 +175,7 @@ public class SearchFragment extends Fragment {
                 }
                 loading = false;
                 progressBar.setVisibility(View.GONE);
+                SearchFragment.this.results = results;
                 showResults(results, usedFallback);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -222,6 +228,11 @@ public class SearchFragment extends Fragment {
         super.onDestroyView();
         errorCount = 3;
         stopListeningOnUi();
+        // onViewCreated makes a new recognizer for each view, so this one is released with its view.
+        if (null != speechRecognizer) {
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
     }
 
     @Override
@@ -301,7 +312,10 @@ public class SearchFragment extends Fragment {
         speechRecognizer.setRecognitionListener(new RecognitionListener() {
 
             private void listenAgain() {
-                startListeningOnUi();
+                // The cross or leaving the screen may have set the count to the limit meanwhile.
+                if (errorCount < 3) {
+                    startListeningOnUi();
+                }
             }
 
             private void dismissSpeakDialog(Dialog dialog) {
@@ -612,10 +626,11 @@ public class SearchFragment extends Fragment {
         try {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-            // The same locale is used for the language, the preference and the only-return flag.
+            // The same locale is used for the language and the preference, and only results in it
+            // are asked for.
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, getSpeechLanguage());
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, getSpeechLanguage());
-            intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, getSpeechLanguage());
+            intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
             intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getActivity().getPackageName());
             try {
@@ -716,6 +731,11 @@ public class SearchFragment extends Fragment {
             contributeLayout.setVisibility(View.GONE);
             resultList.setVisibility(View.GONE);
             results.clear();
+            // A search still running would show its rows over the reset screen.
+            if (searchTask != null) {
+                searchTask.cancel(true);
+                progressBar.setVisibility(View.GONE);
+            }
             return;
         }
 

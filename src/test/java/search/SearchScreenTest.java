@@ -54,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +69,7 @@ import r1.Recipe;
 @RunWith(RobolectricTestRunner.class)
 public class SearchScreenTest {
     private PausedExecutorService executor;
+    ActivityController<SearchActivity> screen;
     SearchActivity activity;
     SearchView searchView;
 
@@ -75,7 +77,8 @@ public class SearchScreenTest {
     public void setUp() {
         executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
-        activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SearchActivity.class).setup();
+        activity = screen.get();
         idle(20);
         searchView = activity.findViewById(R.id.search_view);
     }
@@ -116,6 +119,13 @@ public class SearchScreenTest {
         assertEquals(View.VISIBLE, visibility(R.id.listview));
         assertEquals(View.GONE, visibility(R.id.suggestion));
         assertEquals(View.GONE, visibility(R.id.search_chef_bg));
+
+        // While the next query runs, the list keeps the rows it shows.
+        ListView list = activity.findViewById(R.id.listview);
+        searchView.setQuery("lentil", false);
+        executor.runAll();
+        assertEquals(Arrays.asList("Lentil Soup", "Tomato Soup"), namesIn(list));
+        assertEquals(Arrays.asList("Lentil Soup"), shownRows());
     }
 
     @Test
@@ -135,8 +145,11 @@ public class SearchScreenTest {
     public void oneCharacterResetsTheScreen() {
         SearchFragment fragment = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         type("tomatto soup");
+        // A search still running when the query is cut short shows nothing.
+        searchView.setQuery("tomato", false);
         type("t");
         assertEquals(View.GONE, visibility(R.id.listview));
+        assertEquals(View.GONE, visibility(R.id.progress_bar));
         assertEquals(View.GONE, visibility(R.id.suggestion));
         assertEquals(View.GONE, visibility(R.id.contribute_layout));
         assertEquals(View.VISIBLE, visibility(R.id.search_chef_bg));
@@ -286,6 +299,11 @@ public class SearchScreenTest {
         assertEquals(Arrays.asList("Lentil Soup"), shownRows());
         idle(200);
         assertFalse(speak.isShowing());
+
+        // Leaving the screen releases the recognizer.
+        SpeechRecognizer used = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(used).isDestroyed());
     }
 
     /** Answers the voice search's permission request the way the system does. */
@@ -354,15 +372,14 @@ public class SearchScreenTest {
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertFalse(speak.isShowing());
 
-        // The cross closes the dialog and blocks any further retry.
+        // The cross closes the dialog and drops the retry that an error has queued.
         clickVoice();
         recognizer().triggerOnReadyForSpeech(new Bundle());
-        speak.findViewById(R.id.cross).performClick();
-        idle(10);
-        assertFalse(speak.isShowing());
         Intent listening = recognizer().getLastRecognizerIntent();
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        speak.findViewById(R.id.cross).performClick();
         idle(1000);
+        assertFalse(speak.isShowing());
         assertSame(listening, recognizer().getLastRecognizerIntent());
     }
 
