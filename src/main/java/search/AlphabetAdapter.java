@@ -55,7 +55,7 @@ public class AlphabetAdapter extends BaseAdapter {
         // view tag so recycled rows skip findViewById.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.one_item_alphabet, parent, false);
-            txtView = (TextView) convertView.findViewById(R.id.alphabet_text_view);
+            txtView = convertView.findViewById(R.id.alphabet_text_view);
             convertView.setTag(txtView);
         } else {
             txtView = (TextView) convertView.getTag();

@@ -262,29 +262,29 @@ public class SearchFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         prefs = GlobalApplication.getPreferences(getContext());
         prefsEditor = prefs.edit();
-        searchView = (SearchView) getView().findViewById(R.id.search_view);
+        searchView = getView().findViewById(R.id.search_view);
         searchView.setIconifiedByDefault(false);
         searchView.setQueryHint(getString(R.string.enter_search_term_hint));
         // The framework close button has no public id constant, so it is looked up by name. If it
         // isn't found the button may be null, which adjustCloseButtonMargin accepts.
         int cancelButtonId = searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
-        ImageView swap_button = (ImageView) searchView.findViewById(cancelButtonId);
-        voiceButton = (ImageView) getView().findViewById(R.id.voice_input);
+        ImageView swap_button = searchView.findViewById(cancelButtonId);
+        voiceButton = getView().findViewById(R.id.voice_input);
         // Posted so the voice button has been measured, because getWidth() returns 0 before
         // layout.
         voiceButton.post(() -> adjustCloseButtonMargin(swap_button));
-        searchBackground = (ImageView) getView().findViewById(R.id.search_chef_bg);
+        searchBackground = getView().findViewById(R.id.search_chef_bg);
         searchBackground.setVisibility(View.VISIBLE);
-        contributeLayout = (RelativeLayout) getView().findViewById(R.id.contribute_layout);
+        contributeLayout = getView().findViewById(R.id.contribute_layout);
         contributeLayout.setVisibility(View.GONE);
-        resultList = (ListView) getView().findViewById(R.id.listview);
-        progressBar = (ProgressBar) getView().findViewById(R.id.progress_bar);
+        resultList = getView().findViewById(R.id.listview);
+        progressBar = getView().findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.GONE);
-        suggestionView = (TextView) getView().findViewById(R.id.suggestion);
-        contributeButton = (TextView) getView().findViewById(R.id.contribute_button);
-        byRecipeButton = (RadioButton) getView().findViewById(R.id.by_recipe);
-        byIngredientButton = (RadioButton) getView().findViewById(R.id.by_ingredient);
-        filterGroup = (RadioGroup) getView().findViewById(R.id.radio_layout);
+        suggestionView = getView().findViewById(R.id.suggestion);
+        contributeButton = getView().findViewById(R.id.contribute_button);
+        byRecipeButton = getView().findViewById(R.id.by_recipe);
+        byIngredientButton = getView().findViewById(R.id.by_ingredient);
+        filterGroup = getView().findViewById(R.id.radio_layout);
         byRecipeButton.setChecked(searchByRecipe);
         byIngredientButton.setChecked(!searchByRecipe);
         // The dialog and recognizer are built after a 10 ms delay. Listening itself starts only
@@ -303,11 +303,11 @@ public class SearchFragment extends Fragment {
         dialog.setContentView(R.layout.speak_now_layout);
         TextView message = dialog.findViewById(R.id.message);
         message.setText("");
-        ((ImageView) dialog.findViewById(R.id.cross)).setOnClickListener(view -> onSpeakCancel(dialog, view));
+        dialog.findViewById(R.id.cross).setOnClickListener(view -> onSpeakCancel(dialog, view));
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setOnDismissListener(dialogInterface -> onSpeakDismissed(dialogInterface));
-        UiUtils.animateView((ImageView) dialog.findViewById(R.id.speak_bg), 0, 1200);
+        UiUtils.animateView(dialog.findViewById(R.id.speak_bg), 0, 1200);
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
         speechRecognizer.setRecognitionListener(new RecognitionListener() {
 
@@ -768,8 +768,7 @@ public class SearchFragment extends Fragment {
      */
     private void showResults(List<Recipe> results, boolean usedFallback) {
         progressBar.setVisibility(View.GONE);
-        RecipeListAdapter recipeListAdapter = new RecipeListAdapter(getActivity(), results);
-        resultList.setAdapter(recipeListAdapter);
+        resultList.setAdapter(new RecipeListAdapter(getActivity(), results));
         if(results != null && results.size() > 0) {
             resultList.setVisibility(View.VISIBLE);
             searchBackground.setVisibility(View.GONE);
