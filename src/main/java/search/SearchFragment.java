@@ -267,12 +267,12 @@ public class SearchFragment extends Fragment {
         searchView.setQueryHint(getString(R.string.enter_search_term_hint));
         // The framework close button has no public id constant, so it is looked up by name. If it
         // isn't found the button may be null, which adjustCloseButtonMargin accepts.
-        int cancelButtonId = searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
-        ImageView swap_button = searchView.findViewById(cancelButtonId);
+        int closeButtonId = searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
+        ImageView closeButton = searchView.findViewById(closeButtonId);
         voiceButton = getView().findViewById(R.id.voice_input);
         // Posted so the voice button has been measured, because getWidth() returns 0 before
         // layout.
-        voiceButton.post(() -> adjustCloseButtonMargin(swap_button));
+        voiceButton.post(() -> adjustCloseButtonMargin(closeButton));
         searchBackground = getView().findViewById(R.id.search_chef_bg);
         searchBackground.setVisibility(View.VISIBLE);
         contributeLayout = getView().findViewById(R.id.contribute_layout);
@@ -353,12 +353,12 @@ public class SearchFragment extends Fragment {
             }
 
             @Override
-            public void onRmsChanged(float v) {
+            public void onRmsChanged(float rmsdB) {
                 // Not using
             }
 
             @Override
-            public void onBufferReceived(byte[] bytes) {
+            public void onBufferReceived(byte[] buffer) {
                 // Not using
 
             }
@@ -473,7 +473,7 @@ public class SearchFragment extends Fragment {
             }
 
             @Override
-            public void onEvent(int i, Bundle bundle) {
+            public void onEvent(int eventType, Bundle params) {
                 System.out.println("speechR : onEvent");
             }
         });
@@ -681,15 +681,15 @@ public class SearchFragment extends Fragment {
 
         resultList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Starting a touch scroll takes focus away from the search field.
-                if (i == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                     searchView.clearFocus();
                 }
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 //nothing to do
             }
 
