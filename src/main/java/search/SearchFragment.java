@@ -427,8 +427,8 @@ public class SearchFragment extends Fragment {
                     if (errorCount < 3) {
                         new Handler().postDelayed(() -> listenAgain(), delayMillis);
                     } else {
-                        // On a non-retryable error the dialog is left to its 8 s timeout or the
-                        // cross.
+                        // Out of retries, the dialog closes. A non-retryable error leaves it to
+                        // its 8 s timeout or the cross.
                         if (null != getActivity() && !getActivity().isFinishing() && null != dialog) {
                             dialog.dismiss();
                         }

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import r1.Recipe;
 
-/** The queries the search jobs rest on, over the shipped data file. */
+/** The queries that the search screen rests on, over the shipped data file. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipeDatabaseTest {
     private final RecipeDatabase database = RecipeDatabase.getInstance(RuntimeEnvironment.getApplication());
